@@ -550,6 +550,9 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		if (null != adBridge) {
 			adBridge.destroy();
 		}
+		if (null != billing) {
+			billing.onDestroy();
+		}
 	}
 
 	@Override

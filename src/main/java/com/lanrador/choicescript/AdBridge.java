@@ -1,0 +1,5 @@
+package com.lanrador.choicescript;
+
+public interface AdBridge {
+    void destroy();
+}
