@@ -199,7 +199,7 @@ class AmazonBilling implements IBilling, PurchasingListener, LicensingListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.callback("restoreCallback", "error");
+                    activity.callback("restoreCallback", "'error'");
                 }
             });
             return;
