@@ -705,6 +705,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 			// The game is reloaded when a purchase changed or the login state changed since the
 			// last check, so the page reflects the new entitlements.
 			if (lastPurchaseChange < billing.getLastPurchaseChange()) {
+				lastPurchaseChange = billing.getLastPurchaseChange();
 				appView.reload();
 			} else {
 				boolean isRegistered = settings.getBoolean("login", false);

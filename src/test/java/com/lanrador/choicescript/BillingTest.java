@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder;
@@ -46,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -188,6 +190,13 @@ public class BillingTest extends ScreenTest {
         pick("Upgrade");
         assertEquals(UpgradeActivity.class.getName(), nextStarted().getComponent().getClassName());
         verify(play, never()).launchBillingFlow(any(), any());
+
+        ActivityController<? extends ChoiceScriptActivity> game = controller.pause();
+        WebView page = activity.appView;
+        startWithPlay(UpgradeActivity.class);
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("adfree")));
+        game.resume().pause().resume();
+        assertEquals("a purchase on the upgrade screen reloads the game once", 1, shadowOf(page).getReloadInvocations());
     }
 
     @Test
