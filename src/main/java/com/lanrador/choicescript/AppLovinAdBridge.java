@@ -38,6 +38,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
 
     @Override
     public void destroy() {
+        interstitialAd.destroy();
     }
 
     @JavascriptInterface
@@ -51,7 +52,7 @@ public class AppLovinAdBridge implements AdBridge, MaxAdListener {
             });
         } else {
             Log.v(LOG_TAG, "not ready");
-            runOnLoad = true;
+            runOnLoad = !choiceScriptActivity.purchasedAdFree();
             choiceScriptActivity.callback("advertisementCallback");
         }
     }
