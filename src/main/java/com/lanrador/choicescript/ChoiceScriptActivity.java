@@ -431,7 +431,8 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		if (isAmazon) {
 			try {
 				// AmazonBilling is loaded only when at least one known product is not
-				// pre-purchased. If every product is pre-purchased, FakeBilling is used instead.
+				// pre-purchased. If every product is pre-purchased, or AmazonBilling can't be
+				// loaded, FakeBilling is used instead.
 				Set<String> prePurchased = new HashSet<String>(Arrays.asList(prePurchasedProducts()));
 				for (String id : knownProducts()) {
 					if (!prePurchased.contains(id)) {
@@ -446,6 +447,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				Log.wtf(LOG_TAG, "Couldn't load AmazonBilling", e);
+				billing = new FakeBilling(this);
 			}
 		} else {
 			billing = new Billing(this, choiceScriptParent);
