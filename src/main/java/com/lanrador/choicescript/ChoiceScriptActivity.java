@@ -814,6 +814,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		} catch (Exception e){
 			Log.e(LOG_TAG, "Error parsing intercepts.xml", e);
 		}
+		xpp.close();
 		return retval;
 	}
 	private static final Pattern marketUrlPattern = Pattern.compile("^market://details\\?id=([^&]*)&referrer=.*?%26utm_source%3D(.*)$");
