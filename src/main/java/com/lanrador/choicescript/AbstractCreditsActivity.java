@@ -28,13 +28,13 @@ public class AbstractCreditsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.credits);
         // show back button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowTitleEnabled(true);
 
-        appView = (WebView) findViewById(R.id.appView);
+        appView = findViewById(R.id.appView);
 
         assetLoader = new WebViewAssetLoader.Builder()
                 .setDomain("www.gamestudio.example")

@@ -55,7 +55,7 @@ public class AppLovinBannerManager implements BannerManager {
 
     @Override
     public void showBanner() {
-        ViewGroup rootView = ((ViewGroup) activity.findViewById(R.id.mainLayout));
+        ViewGroup rootView = activity.findViewById(R.id.mainLayout);
 
         int bannerHeight = activity.getResources().getDimensionPixelSize(R.dimen.banner_height);
         ViewGroup.LayoutParams adsLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -371,7 +371,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		linkIntercepts = linkIntercepts();
 		setContentView(R.layout.main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		// The toolbar must be set as the action bar before stats mode is restored. Otherwise
 		// getSupportActionBar returns null and the title is not updated.
 		setSupportActionBar(toolbar);
@@ -389,7 +389,7 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		}
 
 		splashScreen=findViewById(R.id.splashScreen);
-		appView = (WebView) findViewById(R.id.appView);
+		appView = findViewById(R.id.appView);
 		assetLoader = new WebViewAssetLoader.Builder()
 				.setDomain("www.studio.example")
 				.addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
