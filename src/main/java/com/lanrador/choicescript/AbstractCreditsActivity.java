@@ -2,6 +2,7 @@ package com.lanrador.choicescript;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class AbstractCreditsActivity extends AppCompatActivity {
         appSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         appSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        appView.setBackgroundColor(0x00000000);
+        appView.setBackgroundColor(Color.TRANSPARENT);
         appView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
