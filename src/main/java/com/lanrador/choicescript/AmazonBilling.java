@@ -290,7 +290,7 @@ class AmazonBilling implements IBilling, PurchasingListener, LicensingListener {
     public void requestReceipts() {
     }
     @Override
-    public void onUserDataResponse(UserDataResponse arg0) {
+    public void onUserDataResponse(UserDataResponse response) {
     }
     @JavascriptInterface
     public String purchase(String product) {
