@@ -31,8 +31,6 @@ public abstract class AbstractAlarmNotification extends BroadcastReceiver {
             throw new RuntimeException(e);
         }
 
-        System.currentTimeMillis();
-
         NotificationManager mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE );
         Intent notificationIntent  = new Intent(context, clazz);

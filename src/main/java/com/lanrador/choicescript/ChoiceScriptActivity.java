@@ -407,8 +407,6 @@ public abstract class ChoiceScriptActivity extends AppCompatActivity {
 		choiceScriptParent=getIntent().getStringExtra("choiceScriptParent");
 		if(choiceScriptParent==null) choiceScriptParent=getLocalClassName();
 
-		getResources().getString(R.string.mopub_banner);
-
 		AppLovinSdk.getInstance(this).setMediationProvider( "max" );
 		AppLovinSdk.initializeSdk( this, new AppLovinSdk.SdkInitializationListener() {
 			public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
